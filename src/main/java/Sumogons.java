@@ -453,7 +453,7 @@ public class Sumogons extends PApplet
 
             textFont(omnesSem29);
             text("Red: Left & right arrow keys to select sides", width / 2,height / 2 + 200);
-            text("Blue: W&D keys to select sides", width / 2,height / 2 + 250);
+            text("Blue: A&D keys to select sides", width / 2,height / 2 + 250);
 
             text("Space to play", width / 2, height / 2 + 300);
             world.draw(getMainInstance());
