@@ -34,19 +34,16 @@ public class FPoly extends FBody {
         for( Vec2 v : vertices ) {
             if( corners.isEmpty() || (v.sub(corners.get(corners.size() - 1)).length() >= MIN_CORNER_DISTANCE
                     && v.sub(corners.get(0)).length() >= MIN_CORNER_DISTANCE) ) {
-                corners.add(toWorld(v.x, v.y));
+                corners.add(v);
                 center.addLocal(v);
             }
         }
         int count = corners.size();
-        if( count < 3 ) {
-            return;
-        }
         if( count <= Settings.maxPolygonVertices ) {
             addPolygon(_body, _fixtureDef, corners);
             return;
         }
-        center = toWorld(center.x / count, center.y / count);
+        center.mulLocal(1.0f / count);
         int run = Settings.maxPolygonVertices - 2;
         for( int first = 0; first < count; first += run ) {
             ArrayList<Vec2> wedge = new ArrayList<Vec2>();
@@ -58,9 +55,13 @@ public class FPoly extends FBody {
         }
     }
 
-    void addPolygon( Body _body, FixtureDef _fixtureDef, ArrayList<Vec2> points ) {
+    void addPolygon( Body _body, FixtureDef _fixtureDef, ArrayList<Vec2> corners ) {
+        Vec2[] points = new Vec2[corners.size()];
+        for( int i = 0; i < points.length; ++i ) {
+            points[i] = toWorld(corners.get(i).x, corners.get(i).y);
+        }
         PolygonShape shape = new PolygonShape();
-        shape.set(points.toArray(new Vec2[0]), points.size());
+        shape.set(points, points.length);
         _fixtureDef.shape = shape;
         _body.createFixture(_fixtureDef);
     }
