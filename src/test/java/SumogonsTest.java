@@ -147,16 +147,17 @@ public class SumogonsTest {
     @Test
     public void eachPlayerMovesTurnsAndStretchesWithItsKeys() throws Exception {
         toMatch();
+        // up, left, right, the SCALE_X_NEGATIVE, X_POSITIVE, Y_NEGATIVE and Y_POSITIVE keys, and the reset key
         char[][] keys = { { CODED, PApplet.UP, CODED, PApplet.LEFT, CODED, PApplet.RIGHT, 'j', 'l', 'k', 'i', '/' }
                         , { 'w', 'W', 'a', 'A', 'd', 'D', 'f', 'h', 'g', 't', 'c' } };
         for( int i = 0; i < 2; ++i ) {
             Sumogons.PlayerController player = sketch.players[i];
             char[] k = keys[i];
 
-            PVector xLess = stretch(player, k[6]), xMore = stretch(player, k[7]);
-            PVector yLess = stretch(player, k[8]), yMore = stretch(player, k[9]);
-            assertTrue(xLess + " " + xMore, xLess.x * xMore.x < 0 && xLess.y == 0 && xMore.y == 0);
-            assertTrue(yLess + " " + yMore, yLess.y * yMore.y < 0 && yLess.x == 0 && yMore.x == 0);
+            PVector xNegative = stretch(player, k[6]), xPositive = stretch(player, k[7]);
+            PVector yNegative = stretch(player, k[8]), yPositive = stretch(player, k[9]);
+            assertTrue(xNegative + " " + xPositive, xNegative.x * xPositive.x < 0 && xNegative.y == 0 && xPositive.y == 0);
+            assertTrue(yNegative + " " + yPositive, yNegative.y * yPositive.y < 0 && yNegative.x == 0 && yPositive.x == 0);
             hold(k[10], k[10], () -> player.getScale().x == 1 && player.getScale().y == 1);
 
             hold(k[2], k[3], () -> player.getPoly().getRotation() < -0.3f);
