@@ -7,7 +7,6 @@ package fisica;
 
 import java.util.ArrayList;
 
-import org.jbox2d.common.Vec2;
 import org.jbox2d.dynamics.Body;
 import org.jbox2d.dynamics.BodyDef;
 import org.jbox2d.dynamics.BodyType;
@@ -38,16 +37,12 @@ public abstract class FBody {
     // the body's outline, in pixels around its position
     abstract void drawShape( PGraphics gfx );
 
-    static Vec2 toWorld( float px, float py ) {
-        return new Vec2(px / Fisica.PIXELS_PER_METRE, py / Fisica.PIXELS_PER_METRE);
-    }
-
     void addTo( World world ) {
         BodyDef def = new BodyDef();
         def.type = isStatic ? BodyType.STATIC : BodyType.DYNAMIC;
-        def.position = toWorld(x, y);
+        def.position = Fisica.toWorld(x, y);
         def.angle = rotation;
-        def.linearVelocity = toWorld(velocityX, velocityY);
+        def.linearVelocity = Fisica.toWorld(velocityX, velocityY);
         def.angularVelocity = angularVelocity;
         def.bullet = bullet;
         def.userData = this;
@@ -69,7 +64,7 @@ public abstract class FBody {
 
     void applyForce() {
         if( body != null ) {
-            body.applyForceToCenter(toWorld(forceX, forceY));
+            body.applyForceToCenter(Fisica.toWorld(forceX, forceY));
         }
     }
 
@@ -84,7 +79,7 @@ public abstract class FBody {
     public void setPosition( float _x, float _y ) {
         x = _x; y = _y;
         if( body != null ) {
-            body.setTransform(toWorld(x, y), body.getAngle());
+            body.setTransform(Fisica.toWorld(x, y), body.getAngle());
         }
     }
 
@@ -121,7 +116,7 @@ public abstract class FBody {
     public void setVelocity( float vx, float vy ) {
         velocityX = vx; velocityY = vy;
         if( body != null ) {
-            body.setLinearVelocity(toWorld(vx, vy));
+            body.setLinearVelocity(Fisica.toWorld(vx, vy));
         }
     }
 

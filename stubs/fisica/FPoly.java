@@ -58,7 +58,7 @@ public class FPoly extends FBody {
     void addPolygon( Body _body, FixtureDef _fixtureDef, ArrayList<Vec2> corners ) {
         Vec2[] points = new Vec2[corners.size()];
         for( int i = 0; i < points.length; ++i ) {
-            points[i] = toWorld(corners.get(i).x, corners.get(i).y);
+            points[i] = Fisica.toWorld(corners.get(i).x, corners.get(i).y);
         }
         PolygonShape shape = new PolygonShape();
         shape.set(points, points.length);

@@ -24,7 +24,7 @@ public class FWorld {
     Body             edges;
 
     public void setGravity( float gx, float gy ) {
-        world.setGravity(new Vec2(gx / Fisica.PIXELS_PER_METRE, gy / Fisica.PIXELS_PER_METRE));
+        world.setGravity(Fisica.toWorld(gx, gy));
     }
 
     // the sketch turns mouse grabbing off, so there is no grabbing to turn on
@@ -42,9 +42,9 @@ public class FWorld {
     }
 
     void addEdge( float x, float y, float halfWidth, float halfHeight ) {
-        float s = Fisica.PIXELS_PER_METRE;
+        Vec2 half = Fisica.toWorld(halfWidth, halfHeight);
         PolygonShape box = new PolygonShape();
-        box.setAsBox(halfWidth / s, halfHeight / s, new Vec2(x / s, y / s), 0);
+        box.setAsBox(half.x, half.y, Fisica.toWorld(x, y), 0);
         edges.createFixture(box, 0);
     }
 

@@ -93,9 +93,13 @@ public class SumogonsTest {
         return () -> sketch.frameCount >= last;
     }
 
-    void toSideSelection() throws Exception {
+    void toInstructions() throws Exception {
         key(KeyEvent.RELEASE, ' ', ' ');
         waitFor(() -> sketch.engineGetState() instanceof Sumogons.InstructionState);
+    }
+
+    void toSideSelection() throws Exception {
+        toInstructions();
         tap(' ', ' ');
         waitFor(() -> sketch.engineGetState() instanceof Sumogons.NewGameState);
     }
@@ -116,8 +120,7 @@ public class SumogonsTest {
 
     @Test
     public void releasingSpaceOnTheIntroShowsTheInstructions() throws Exception {
-        key(KeyEvent.RELEASE, ' ', ' ');
-        waitFor(() -> sketch.engineGetState() instanceof Sumogons.InstructionState);
+        toInstructions();
     }
 
     @Test
