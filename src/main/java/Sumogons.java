@@ -404,7 +404,7 @@ public class Sumogons extends PApplet
             world.setEdgesRestitution(0.5f);
 
             for( int i = 0; i <numPlayers; ++i ) {
-                playerSides[i] = 3;
+                playerSides[i] = numSides;
             }
 
             PlayerController redPlayer = new PlayerController(numSides, 50.0f, world );
@@ -1006,7 +1006,7 @@ public class Sumogons extends PApplet
         ;
 
         final static
-        float     polyCalcRotationOffset = -1.5707964f //polygon calculation will always start at the right, so rotate it so it starts at top.
+        float     polyCalcRotationOffset = -HALF_PI //polygon calculation will always start at the right, so rotate it so it starts at top.
                , scaleLimit = .02f
         ;
 
