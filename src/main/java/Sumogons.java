@@ -1283,10 +1283,9 @@ public class Sumogons extends PApplet
             super.update();
             if( poly != null )
             {
-                PVector heading = getHeading();
                 poly.setAngularVelocity(input.rotation);
 
-                ArrayList<FContact> polyContacts = (ArrayList<FContact>)poly.getContacts();
+                ArrayList<FContact> polyContacts = poly.getContacts();
                 EnemyController enemyPushed = null;
                 for( FContact fc : polyContacts ) {
                     enemyPushed = findEnemy(fc.getBody2());
@@ -1308,7 +1307,7 @@ public class Sumogons extends PApplet
             PVector position = getPosition();
             pushStyle();
             fill(0);
-            ellipse(this.position.x,this.position.y,centerDotRadius,centerDotRadius);
+            ellipse(position.x,position.y,centerDotRadius,centerDotRadius);
             popStyle();
         }
     }
