@@ -645,12 +645,12 @@ public class Sumogons extends PApplet
                     boolean gameOver = false;
                     int winnerIdx = -1;
 
-                    for( int score = 0; score < numPlayers; ++score )
+                    for( int leaderboardIdx = 0; leaderboardIdx < numPlayers; ++leaderboardIdx )
                     {
-                        if( leaderboard[score] >= maxScore )
+                        if( leaderboard[leaderboardIdx] >= maxScore )
                         {
                             gameOver = true;
-                            winnerIdx = score;
+                            winnerIdx = leaderboardIdx;
                         }
                     }
 
@@ -1324,14 +1324,14 @@ public class Sumogons extends PApplet
         boolean   attackPlayer = true
         ;
 
-        EnemyController(int _n, float _r)
+        EnemyController(int _numSides, float _radius)
         {
-            super(_n,_r);
+            super(_numSides,_radius);
             construct();
         }
-        EnemyController(int _n, float _r, FWorld w)
+        EnemyController(int _numSides, float _radius, FWorld _world)
         {
-            super(_n,_r,w);
+            super(_numSides,_radius,_world);
             construct();
         }
         public
