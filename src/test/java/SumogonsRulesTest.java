@@ -7,6 +7,7 @@ import java.util.List;
 import org.junit.Test;
 
 import processing.core.PApplet;
+import processing.core.PVector;
 
 /**
  * The rules the jobs rest on, on a sketch that is not started.
@@ -68,8 +69,8 @@ public class SumogonsRulesTest {
         Sumogons.PolygonController shape = sketch.new PolygonController(3, 50.0f);
         shape.setScale(40.0f, 1.0f);
         shape.setScale(0.01f, 1.0f);
-        assertEquals(new processing.core.PVector(1.0f, 1.0f), shape.getScale());
+        assertEquals(new PVector(1.0f, 1.0f), shape.getScale());
         shape.setScale(2.0f, 1.0f);
-        assertEquals(new processing.core.PVector(2.0f, 1.0f), shape.getScale());
+        assertEquals(new PVector(2.0f, 1.0f), shape.getScale());
     }
 }
